@@ -1,0 +1,7 @@
+package kz.dorrelio.clientloader;
+
+public class IntException extends Exception {
+    public IntException(String err) {
+        super(err);
+    }
+}
