@@ -402,6 +402,8 @@ public class ApplicationProps {
 				arg+=c;
 			}
 		}
+		if(arg.length()!=0)
+			list.add(arg);
 		String[] result= new String[list.size()];
 		for(int i=0;i<result.length;i++)
 			result[i]=list.get(i);

@@ -154,7 +154,7 @@ public class ChromeLocalStarter implements StartModule  {
         }
         Thread suThr = new Thread(new SelfUpdateTask(this));
         suThr.start();
-        GlobalLogger.log(params);
+        this.log(params.toString());
         this.log("doIt");
         (new Thread(paThreads, new Runnable() {
             @Override
