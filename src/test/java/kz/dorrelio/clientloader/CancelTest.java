@@ -6,11 +6,8 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.OutputStream;
 import java.lang.reflect.Field;
-import java.net.InetAddress;
-import java.net.InetSocketAddress;
 import java.util.Properties;
 import java.util.concurrent.CountDownLatch;
-import java.util.concurrent.Executors;
 import java.util.concurrent.TimeUnit;
 
 import javax.swing.JButton;
@@ -18,8 +15,6 @@ import javax.swing.JOptionPane;
 import javax.swing.SwingUtilities;
 
 import org.junit.jupiter.api.Test;
-
-import com.sun.net.httpserver.HttpServer;
 
 import kz.dorrelio.clientloader.download.DownloadHelper;
 import kz.dorrelio.clientloader.download.DownloadLists;
@@ -30,9 +25,7 @@ class CancelTest {
     @Test
     void cancelStopsTheDownloadWithStopped() throws Exception {
         CountDownLatch streaming = new CountDownLatch(1);
-        HttpServer slow = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
-        slow.setExecutor(Executors.newCachedThreadPool());
-        slow.createContext("/big.bin", ex -> {
+        Served slow = new Served(0).handle("/big.bin", ex -> {
             ex.sendResponseHeaders(200, 1000000);
             try (OutputStream os = ex.getResponseBody()) {
                 for (int i = 0; i < 400; i++) {
@@ -44,10 +37,9 @@ class CancelTest {
             } catch (Exception closedByLoader) {
             }
         });
-        slow.start();
         LocalStarter1s app = new LocalStarter1s();
         Properties params = new Properties();
-        params.setProperty("url", "http://127.0.0.1:" + slow.getAddress().getPort());
+        params.setProperty("url", slow.url());
         params.setProperty("folder", "c7");
         params.setProperty("ess_arguments", "");
         Field f = LocalStarter1s.class.getDeclaredField("params");
@@ -78,7 +70,7 @@ class CancelTest {
             for (int i = 0; i < 100 && app.getDialog().isVisible(); i++) Thread.sleep(50);
             assertFalse(app.getDialog().isVisible());
         } finally {
-            slow.stop(0);
+            slow.close();
         }
     }
 }

@@ -7,6 +7,7 @@ import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.Executors;
 
+import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
 
 /**
@@ -27,12 +28,18 @@ public class Served implements AutoCloseable {
     }
 
     public Served put(String path, byte[] body) {
-        server.createContext(path, ex -> {
-            requests.add(path);
+        return handle(path, ex -> {
             ex.sendResponseHeaders(200, body.length);
             try (OutputStream os = ex.getResponseBody()) {
                 os.write(body);
             }
+        });
+    }
+
+    public Served handle(String path, HttpHandler handler) {
+        server.createContext(path, ex -> {
+            requests.add(path);
+            handler.handle(ex);
         });
         return this;
     }
