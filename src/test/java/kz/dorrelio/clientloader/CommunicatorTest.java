@@ -37,6 +37,7 @@ class CommunicatorTest {
         home.mkdirs();
         new File(home, "ESSClient.jar").createNewFile();
         new File(home, ".lock").createNewFile();
+        new File(home, "comm.pipe").delete(); // an earlier run's last byte, 0x13, would end the client at once
         ApplicationProps.init(app);
         return app;
     }

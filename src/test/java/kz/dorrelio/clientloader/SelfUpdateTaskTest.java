@@ -11,15 +11,15 @@ import java.util.jar.JarFile;
 import java.util.jar.JarOutputStream;
 import java.util.jar.Manifest;
 
-import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 /** The native host's self-update, as its "start" command runs it. */
 class SelfUpdateTaskTest {
     private final File update = new File("ClientLoader.jar.new");
 
-    @AfterEach
-    void removeUpdate() {
+    @BeforeEach
+    void removeAnEarlierUpdate() {
         update.delete();
     }
 
