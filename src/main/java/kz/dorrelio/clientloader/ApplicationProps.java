@@ -290,6 +290,10 @@ public class ApplicationProps {
 		}
 		GlobalLogger.log("java_args: "+java_args);
 		String debug_java=app.getParam("debug_java");
+		if(debug_java!=null&&!isDebugOptions(debug_java)){
+			GlobalLogger.log("debug_java doesn't match, ignored: "+debug_java);
+			debug_java=null;
+		}
 		String splashArg=" -splash:\"splash.jpg\"";
 		if(hasAlternativeSplash(app)){
 			splashArg=" -splash:\""+app.getParam("splash_file_name")+"\"";
@@ -317,6 +321,18 @@ public class ApplicationProps {
 			return false;
 		}
 		return false;
+	}
+	
+	// debug_java may only start the JDWP debugger on this machine: other JVM options (an agent,
+	// a class path, launch=) would run code that the signed file list doesn't hold
+	private static boolean isDebugOptions(String debug_java){
+		String jdwp="(transport=dt_socket|server=[yn]|suspend=[yn]|address=((localhost|127\\.0\\.0\\.1):)?\\d+)";
+		Pattern p=Pattern.compile("-Xdebug|(-Xrunjdwp:|-agentlib:jdwp=)"+jdwp+"(,"+jdwp+")*");
+		for(String option: debug_java.trim().split(" +")){
+			if(!p.matcher(option).matches())
+				return false;
+		}
+		return true;
 	}
 	
 	private static boolean hasAlternativeSplash(StartModule app){

@@ -85,7 +85,13 @@ public class ChromeLocalStarter implements StartModule  {
                                 byte b[] = new byte[jsonLen];
                                 bis.read(b);
                                 String req = new String(b, Charset.forName("UTF-8"));
-                                processCommand(req);
+                                // A message that fails is logged and skipped; the loop goes on.
+                                try {
+                                    processCommand(req);
+                                } catch (Exception ex) {
+                                    log("Error in command");
+                                    logStackTrace(ex);
+                                }
                             }
                         } else {
                             Thread.sleep(SLEEP_WAIT_TIMEOUT);
@@ -186,12 +192,12 @@ public class ChromeLocalStarter implements StartModule  {
     }
 
     /**
-     * Frame: 4-byte little-endian byte length, then the body in the platform charset. For example,
+     * Frame: 4-byte little-endian byte length, then the body in UTF-8. For example,
      * 300 bytes are prefixed with 2C 01 00 00. synchronized keeps two frames from interleaving,
      * and flush hands each frame to the peer at once.
      */
     public synchronized void sendMessage(String message) throws Exception {
-        byte b[] = message.getBytes();
+        byte b[] = message.getBytes(Charset.forName("UTF-8"));
         int len = b.length;
         byte lenBytes[] = new byte[4];
         lenBytes[0] = (byte) (len & 0xFF);

@@ -8,10 +8,11 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import javax.script.ScriptEngine;
-import javax.script.ScriptEngineManager;
 import javax.swing.JOptionPane;
 
 import kz.dorrelio.clientloader.download.HttpClient;
+
+import org.openjdk.nashorn.api.scripting.NashornScriptEngineFactory;
 
 public class LocalStarter1s extends BaseLocalStartModule {
     private Properties params = new Properties();
@@ -66,8 +67,9 @@ public class LocalStarter1s extends BaseLocalStartModule {
                 executableScript = "var uri = '/';\r\n" + executableScript;
             }
             executableScript = "var navigator = {appVersion : 'Win'};\r\n" + executableScript;
-            ScriptEngineManager factory = new ScriptEngineManager();
-            ScriptEngine engine = factory.getEngineByName("JavaScript");
+            // The script comes over plain http: it gets no access to Java classes.
+            NashornScriptEngineFactory factory = new NashornScriptEngineFactory();
+            ScriptEngine engine = factory.getScriptEngine("--no-java");
             engine.eval(executableScript);
             Properties props = new Properties();
             putInProps(engine, props, "loc_url");

@@ -42,8 +42,9 @@ public class SelfUpdateTask implements Runnable {
                         fos.write(b);
                     }
                     // opening the jar and reading its manifest fails on a broken download
-                    JarFile jar = new JarFile(new File("ClientLoader.jar.new"));
-                    jar.getManifest();
+                    try (JarFile jar = new JarFile(new File("ClientLoader.jar.new"))) {
+                        jar.getManifest();
+                    }
                 } catch (Exception ex) {
                     try {
                         new File("ClientLoader.jar.new").delete();

@@ -36,9 +36,10 @@ class ApplicationPropsTest {
 
     @Test
     void runCommandStartsTheClientWithItsArgumentsInHex() throws Exception {
-        String command = runCommand("ess_arguments", "browser.linux 'my browser'", "debug_java", "-Xdebug", "splash_file_name", "logo-2.jpg");
+        String debug = "-Xdebug -agentlib:jdwp=transport=dt_socket,server=y,suspend=n,address=localhost:8000";
+        String command = runCommand("ess_arguments", "browser.linux 'my browser'", "debug_java", debug, "splash_file_name", "logo-2.jpg");
         String hex = Encoders.encodeHex("browser.linux \"my browser\" folder.name \"rules\"".getBytes("UTF8"));
-        assertEquals("\"" + ApplicationProps.getJavaHome() + "bin/java\" -Xdebug -Dfile.encoding=UTF-8 -Djava.net.preferIPv4Stack=true"
+        assertEquals("\"" + ApplicationProps.getJavaHome() + "bin/java\" " + debug + " -Dfile.encoding=UTF-8 -Djava.net.preferIPv4Stack=true"
                 + " -splash:\"logo-2.jpg\" -jar \"ESSClient.jar\" " + hex + " stub", command);
         Properties ess = ApplicationProps.getEssParams();
         assertEquals("my browser", ess.getProperty("browser.linux"));
@@ -46,10 +47,10 @@ class ApplicationPropsTest {
     }
 
     @Test
-    void splashNameOutsideItsPatternAndPrefipv4AreHonoured() {
-        String command = runCommand("ess_arguments", "prefipv4 '0'", "splash_file_name", "../x.jpg");
+    void splashNameAndDebugJavaOutsideTheirPatternsAndPrefipv4AreHonoured() {
+        String command = runCommand("ess_arguments", "prefipv4 '0'", "splash_file_name", "../x.jpg", "debug_java", "-Xdebug -javaagent:a.jar");
         assertTrue(command.contains(" -splash:\"splash.jpg\" -jar "), command);
         assertFalse(command.contains("preferIPv4Stack"), command);
-        assertFalse(command.contains("-Xdebug"), command);
+        assertTrue(command.startsWith("\"" + ApplicationProps.getJavaHome() + "bin/java\" -Dfile.encoding=UTF-8 "), command);
     }
 }

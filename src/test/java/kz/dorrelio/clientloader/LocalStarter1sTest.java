@@ -39,12 +39,14 @@ class LocalStarter1sTest {
     }
 
     @Test
-    void aScriptWithoutMarkersIsRefused() throws Exception {
-        try (Served page = new Served(80).put("/esscli_1s.js", "var parameters = {};".getBytes());
-                Child loader = local1s("local1sNoMarks")) {
-            assertEquals("Error parsing settings, view log", loader.dialog(20000));
-            assertTrue(loader.process.waitFor(20, TimeUnit.SECONDS));
-            assertEquals(1, loader.process.exitValue());
+    void aScriptWithoutMarkersOrThatReachesJavaIsRefused() throws Exception {
+        String java = MARK + "var parameters = {url: 'http://127.0.0.1:1', folder: java.lang.System.getProperty('user.name')};" + MARK;
+        for (String script : new String[] { "var parameters = {};", java }) {
+            try (Served page = new Served(80).put("/esscli_1s.js", script.getBytes()); Child loader = local1s("local1sRefused")) {
+                assertEquals("Error parsing settings, view log", loader.dialog(20000));
+                assertTrue(loader.process.waitFor(20, TimeUnit.SECONDS));
+                assertEquals(1, loader.process.exitValue());
+            }
         }
     }
 }

@@ -19,8 +19,9 @@ class NativeHostTest {
     }
 
     @Test
-    void getVersionIsAnsweredInAFrame() throws Exception {
+    void getVersionIsAnsweredInAFrameAfterAMessageThatFails() throws Exception {
         try (Child host = host("getVersion")) {
+            host.send("{\"arg\":\"en\"}");
             host.send("{\"command\":\"getVersion\"}");
             assertEquals(JSONValue.parse("{\"command\":\"getVersion\",\"vers\":\"11\"}"),
                     JSONValue.parse(Child.frame(host.process.getInputStream())));

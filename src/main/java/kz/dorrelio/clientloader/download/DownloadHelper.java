@@ -84,33 +84,36 @@ public class DownloadHelper {
         DownloadStream ds = HttpClient.downloadFile(ApplicationProps.getBaseUrl(), ApplicationProps.getPropsLocation());
         if(ds == null) throw new Exception("Can't download p.props");
         InputStream is = ds.is;
+        try {
+            GlobalLogger.log("Skipping #");
+            is.skip(1);
 
-        GlobalLogger.log("Skipping #");
-        is.skip(1);
-
-        GlobalLogger.log("Reading sign");
-        int count = is.read(sign);
+            GlobalLogger.log("Reading sign");
+            int count = is.read(sign);
         
-        for (int offset = count; offset < sign.length && count > 0; offset += count){
-            GlobalLogger.log("Offset="+offset+" Count="+count);
-            count = is.read(sign,  offset, sign.length - offset);
-        }
+            for (int offset = count; offset < sign.length && count > 0; offset += count){
+                GlobalLogger.log("Offset="+offset+" Count="+count);
+                count = is.read(sign,  offset, sign.length - offset);
+            }
 
-        is.skip(2);
+            is.skip(2);
 
-        GlobalLogger.log("Decoding sign: " + new String(sign));
-        byte[] sign2 = new byte[sign.length];
-        System.arraycopy(sign, 0, sign2, 0, sign.length);
-        sign = Encoders.decodeHex(new String(sign2));
-        GlobalLogger.log("s2:" + new String(sign2).length());
-        GlobalLogger.log("bs: " + sign);
+            GlobalLogger.log("Decoding sign: " + new String(sign));
+            byte[] sign2 = new byte[sign.length];
+            System.arraycopy(sign, 0, sign2, 0, sign.length);
+            sign = Encoders.decodeHex(new String(sign2));
+            GlobalLogger.log("s2:" + new String(sign2).length());
+            GlobalLogger.log("bs: " + sign);
 
-        GlobalLogger.log("Reading properties");
-        count = is.read(data);
-        while(count > 0){
-            if(Thread.interrupted()) throw new IntException("Stopped");
-            baos.write(data, 0, count);
+            GlobalLogger.log("Reading properties");
             count = is.read(data);
+            while(count > 0){
+                if(Thread.interrupted()) throw new IntException("Stopped");
+                baos.write(data, 0, count);
+                count = is.read(data);
+            }
+        } finally {
+            is.close();
         }
         Properties props = new Properties();
         props.load(new ByteArrayInputStream(baos.toByteArray()));
@@ -201,7 +204,10 @@ public class DownloadHelper {
         new File(ApplicationProps.getHome()).mkdirs();
         try {
             RandomAccessFile tempRaf = new RandomAccessFile(ApplicationProps.getLockFile(), "rw");
-            if(tempRaf.getChannel().tryLock()==null) return false;
+            if(tempRaf.getChannel().tryLock()==null) {
+                tempRaf.close();
+                return false;
+            }
             //если получилось запоняем его
             raf = tempRaf;
             GlobalLogger.log("lock loader");

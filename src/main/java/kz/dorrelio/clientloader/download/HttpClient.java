@@ -79,6 +79,8 @@ public class HttpClient {
 
         try {
             conn.connect();
+            // a plain http proxy answers 407 to the request itself, so connect() succeeds
+            if(conn.getResponseCode() == HttpURLConnection.HTTP_PROXY_AUTH) throw new Exception("Proxy authentication required");
         } catch (Exception ex){
             if(!proxyDetected){
                 detectProxy(url);
@@ -93,6 +95,7 @@ public class HttpClient {
             ProxyDialog pd = new ProxyDialog(null, addr.getHostString(), addr.getPort());
             if( ! pd.showDialog() ){
                 app.log("Proxy auth settings - disabled by user");
+                pd.dispose();
                 throw new Exception("Connection error, proxy:407");
             }
 
@@ -154,14 +157,15 @@ public class HttpClient {
 
     public static byte[] readDownloadStream(DownloadStream ds) throws Exception{
 	ByteArrayOutputStream baos = new ByteArrayOutputStream();
-        InputStream is = ds.getIs();
-        byte[] data = new byte[4096];
+        try (InputStream is = ds.getIs()) {
+            byte[] data = new byte[4096];
 
-        int count = is.read(data);
-        while(count > 0){
-            if(Thread.interrupted()) throw new IntException("Stopped");
-            baos.write(data, 0, count);
-            count = is.read(data);
+            int count = is.read(data);
+            while(count > 0){
+                if(Thread.interrupted()) throw new IntException("Stopped");
+                baos.write(data, 0, count);
+                count = is.read(data);
+            }
         }
 	return baos.toByteArray();
     }

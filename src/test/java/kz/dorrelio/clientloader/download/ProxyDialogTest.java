@@ -1,12 +1,19 @@
 package kz.dorrelio.clientloader.download;
 
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.awt.Checkbox;
+import java.awt.Window;
 import java.lang.reflect.Field;
+import java.net.Authenticator;
+import java.util.Arrays;
+import java.util.Properties;
 import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.TimeUnit;
 
 import javax.swing.JButton;
 import javax.swing.JOptionPane;
@@ -15,11 +22,12 @@ import javax.swing.text.JTextComponent;
 
 import org.junit.jupiter.api.Test;
 
+import kz.dorrelio.clientloader.Served;
 import kz.dorrelio.clientloader.Ui;
 
-/** The proxy authentication dialog that HttpClient shows when the proxy answers 407. */
+/** The proxy authentication dialog that HttpClient shows when the proxy answers 407, and the download through it. */
 class ProxyDialogTest {
-    private final ProxyDialog dialog = new ProxyDialog(null, "proxy.test", 3128);
+    private ProxyDialog dialog = new ProxyDialog(null, "proxy.test", 3128);
 
     private Object field(String name) throws Exception {
         Field f = ProxyDialog.class.getDeclaredField(name);
@@ -69,6 +77,49 @@ class ProxyDialogTest {
         assertEquals(8080, dialog.getPort());
         assertEquals("user", dialog.getUser());
         assertEquals("secret", dialog.getPassword());
+    }
+
+    @Test
+    void aPlainHttpProxyAnswering407IsAskedForCredentialsAndTheDownloadGoesThroughIt() throws Exception {
+        new kz.dorrelio.clientloader.tests.Test(new Properties());
+        for (String name : new String[] { "proxy", "proxyDetected" }) {
+            Field f = HttpClient.class.getDeclaredField(name);
+            f.setAccessible(true);
+            f.set(null, name.equals("proxy") ? null : false); // as a new process starts
+        }
+        try (Served proxy = new Served(0).handle("/p.props", ex -> {
+            boolean authorized = "Basic dXNlcjpzZWNyZXQ=".equals(ex.getRequestHeaders().getFirst("Proxy-Authorization"));
+            ex.getResponseHeaders().set("Proxy-Authenticate", "Basic realm=\"proxy\"");
+            ex.sendResponseHeaders(authorized ? 200 : 407, authorized ? 4 : -1);
+            ex.getResponseBody().write(authorized ? "list".getBytes() : new byte[0]);
+            ex.close();
+        })) {
+            System.setProperty("http.proxyHost", "127.0.0.1");
+            System.setProperty("http.proxyPort", proxy.url().replaceAll(".*:", ""));
+            CompletableFuture<byte[]> download = CompletableFuture.supplyAsync(() -> {
+                try {
+                    return HttpClient.downloadFileBytes("http://update.test/p.props");
+                } catch (Exception ex) {
+                    throw new IllegalStateException(ex);
+                }
+            });
+            for (int i = 0; i < 400 && !download.isDone() && (dialog == null || !dialog.isShowing()); i++) {
+                Thread.sleep(50);
+                dialog = (ProxyDialog) Arrays.stream(Window.getWindows()).filter(w -> w instanceof ProxyDialog && w.isShowing()).findFirst().orElse(null);
+            }
+            assertNotNull(dialog, "no proxy dialog");
+            ((Checkbox) field("chAuthNeed")).setState(true);
+            type("tfUserName", "user");
+            type("pfPassword", "secret");
+            assertEquals(null, ok());
+            assertArrayEquals("list".getBytes(), download.get(20, TimeUnit.SECONDS));
+        } finally {
+            for (String s : new String[] { "http", "https" }) {
+                System.clearProperty(s + ".proxyHost");
+                System.clearProperty(s + ".proxyPort");
+            }
+            Authenticator.setDefault(null);
+        }
     }
 
     @Test
