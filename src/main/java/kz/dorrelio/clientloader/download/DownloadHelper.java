@@ -113,7 +113,10 @@ public class DownloadHelper {
                 count = is.read(data);
             }
         } finally {
-            is.close();
+            try {
+                is.close();
+            } catch (Exception ex) {
+            }
         }
         Properties props = new Properties();
         props.load(new ByteArrayInputStream(baos.toByteArray()));
