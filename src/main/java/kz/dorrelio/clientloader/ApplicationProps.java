@@ -16,6 +16,7 @@ import java.util.regex.Pattern;
 
 import javax.swing.JFrame;
 import javax.swing.JLabel;
+import javax.swing.JOptionPane;
 import javax.swing.JPanel;
 import javax.swing.JTextField;
 import javax.swing.UIManager;
@@ -79,7 +80,7 @@ public class ApplicationProps {
 					}
 				});
 				jp.add(jtf);
-				DialogUtils.showMessageDialog(jp, 2);
+				DialogUtils.showMessageDialog(jp, JOptionPane.WARNING_MESSAGE);
 			}
 		}
 	
@@ -285,8 +286,7 @@ public class ApplicationProps {
 		try {
 			essparams=Encoders.encodeHex(essparams.getBytes("UTF8"));
 		} catch (UnsupportedEncodingException ex) {
-			DialogUtils.showMessageDialog(ex.toString(),
-					0);
+			DialogUtils.showMessageDialog(ex.toString(), JOptionPane.ERROR_MESSAGE);
 		}
 		GlobalLogger.log("java_args: "+java_args);
 		String debug_java=app.getParam("debug_java");

@@ -16,7 +16,7 @@ public class DialogUtils {
                 JOptionPane.OK_CANCEL_OPTION,
                 null,
                 buttons);
-        JDialog dialog = op.createDialog("Ak Kamal e-Security Client");
+        JDialog dialog = op.createDialog(ApplicationProps.TITLE);
         dialog.setAlwaysOnTop(true);
         dialog.setModal(true);
         dialog.setDefaultCloseOperation(JDialog.DISPOSE_ON_CLOSE);
@@ -33,7 +33,7 @@ public class DialogUtils {
         JOptionPane op = new JOptionPane(
                 message,
                 messageType);
-        JDialog dialog = op.createDialog("Ak Kamal e-Security Client");
+        JDialog dialog = op.createDialog(ApplicationProps.TITLE);
         dialog.setAlwaysOnTop(true);
         dialog.setModal(true);
         dialog.setDefaultCloseOperation(JDialog.DISPOSE_ON_CLOSE);

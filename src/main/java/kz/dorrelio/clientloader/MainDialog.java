@@ -38,7 +38,7 @@ public class MainDialog extends JDialog {
         btCancel = new JButton();
 
         setDefaultCloseOperation(WindowConstants.DO_NOTHING_ON_CLOSE);
-        setTitle("Ak Kamal e-Security Client");
+        setTitle(ApplicationProps.TITLE);
         setAlwaysOnTop(true);
         setResizable(false);
         addWindowListener(new WindowAdapter() {
@@ -87,7 +87,7 @@ public class MainDialog extends JDialog {
     }
 
     private void btCancelActionPerformed(ActionEvent evt) {
-        int r = JOptionPane.showConfirmDialog(this, "Дальнейшая работа будет невозможна, необходимо обновление программного обеспечения, продолжить?", "Ak Kamal e-Security Client", JOptionPane.OK_CANCEL_OPTION);
+        int r = JOptionPane.showConfirmDialog(this, "Дальнейшая работа будет невозможна, необходимо обновление программного обеспечения, продолжить?", ApplicationProps.TITLE, JOptionPane.OK_CANCEL_OPTION);
         if (r == JOptionPane.OK_OPTION)
             app.stopPAThreads();
     }

@@ -68,7 +68,7 @@ public class PADoIt implements PrivilegedAction<Object> {
         } catch (Exception e) {
             GlobalLogger.logStackTrace(e);
             if (!(e instanceof InterruptedException) && !(e instanceof IntException))
-                JOptionPane.showMessageDialog(ApplicationProps.stubFrame, e.toString(), "Ak Kamal e-Security Client", JOptionPane.ERROR_MESSAGE);
+                JOptionPane.showMessageDialog(ApplicationProps.stubFrame, e.toString(), ApplicationProps.TITLE, JOptionPane.ERROR_MESSAGE);
             return null;
         } finally {
             DownloadHelper.unlock();
@@ -101,7 +101,7 @@ public class PADoIt implements PrivilegedAction<Object> {
         } catch (Exception e) {
             GlobalLogger.logStackTrace(e);
             if (!(e instanceof InterruptedException) && !(e instanceof IntException))
-                JOptionPane.showMessageDialog(ApplicationProps.stubFrame, e.toString(), "Ak Kamal e-Security Client", JOptionPane.ERROR_MESSAGE);
+                JOptionPane.showMessageDialog(ApplicationProps.stubFrame, e.toString(), ApplicationProps.TITLE, JOptionPane.ERROR_MESSAGE);
         }
         return null;
     }

@@ -88,7 +88,7 @@ public class HttpClient {
                 if(proxy == null) throw ex;
                 continue;
             }
-            if(conn.getResponseCode() != 407 || proxy == null || proxy.type() == Proxy.Type.DIRECT) throw ex;
+            if(conn.getResponseCode() != HttpURLConnection.HTTP_PROXY_AUTH || proxy == null || proxy.type() == Proxy.Type.DIRECT) throw ex;
 
             InetSocketAddress addr = (InetSocketAddress) proxy.address();
 

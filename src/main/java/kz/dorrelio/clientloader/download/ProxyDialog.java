@@ -73,7 +73,7 @@ public class ProxyDialog extends JDialog {
         jLabel4.setText("Port");        
         jLabel1.setText("Username");
         jLabel2.setText("Password");
-        setTitle("Configure proxy");
+        setTitle(TITLE);
         this.systemProxyHost = systemProxyHost;
         this.systemProxyPort = systemProxyPort;
     }
