@@ -25,7 +25,6 @@ public class Application extends JApplet implements StartModule {
     private final ThreadGroup paThreads = new ThreadGroup("paThreads");
 
     private MainDialog dialog = null;
-    private Application iam;
     private String lang;
 
     public Application() throws HeadlessException {
@@ -177,8 +176,6 @@ public class Application extends JApplet implements StartModule {
      * logs the build number, runs PADoIt privileged, and then hides the dialog.
      */
     public void doIt(String lang) {
-        iam = Application.this;
-        
         this.lang = lang;
         this.log("doIt");
         (new Thread(paThreads, new Runnable() {
@@ -199,7 +196,7 @@ public class Application extends JApplet implements StartModule {
                     GlobalLogger.logStackTrace(th);
                 }
                 Application.this.log("APPLET_VERSION: " + buildno);
-                AccessController.doPrivileged(new PADoIt(iam));
+                AccessController.doPrivileged(new PADoIt(Application.this));
                 // dialog stays null unless setDialog was called. The resulting exception is
                 // reported as "dialog == null".
                 try {

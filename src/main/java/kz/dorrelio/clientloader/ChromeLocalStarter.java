@@ -121,8 +121,7 @@ public class ChromeLocalStarter implements StartModule  {
           log("Command: " + command);
         switch (command) {
             case "setLang":
-                String arg = (String)map.get("arg");
-                setLang(arg);
+                setLang((String)map.get("arg"));
                 break;
             case "start":
                 JSONObject parameters = (JSONObject)map.get("arg");
@@ -158,8 +157,7 @@ public class ChromeLocalStarter implements StartModule  {
             String value = parameters.get(key).toString();
             params.put(key, value);
         }
-        Thread suThr = new Thread(new SelfUpdateTask(this));
-        suThr.start();
+        new Thread(new SelfUpdateTask(this)).start();
         this.log(params.toString());
         this.log("doIt");
         (new Thread(paThreads, new Runnable() {
@@ -366,6 +364,6 @@ public class ChromeLocalStarter implements StartModule  {
     }
 
     public int getBuildNom() {
-        return Integer.parseInt("11");
+        return 11;
     }
 }

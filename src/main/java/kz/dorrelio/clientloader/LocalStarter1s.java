@@ -68,8 +68,7 @@ public class LocalStarter1s extends BaseLocalStartModule {
             }
             executableScript = "var navigator = {appVersion : 'Win'};\r\n" + executableScript;
             // The script comes over plain http: it gets no access to Java classes.
-            NashornScriptEngineFactory factory = new NashornScriptEngineFactory();
-            ScriptEngine engine = factory.getScriptEngine("--no-java");
+            ScriptEngine engine = new NashornScriptEngineFactory().getScriptEngine("--no-java");
             engine.eval(executableScript);
             Properties props = new Properties();
             putInProps(engine, props, "loc_url");
@@ -98,10 +97,7 @@ public class LocalStarter1s extends BaseLocalStartModule {
 
     private static void putInProps(ScriptEngine engine, Properties props, String var) {
         Object o = engine.get(var);
-        if (o instanceof String) {
-            String val = (String) o;
-            if (val != null) props.put(var.substring(4), val);
-        }
+        if (o instanceof String) props.put(var.substring(4), o);
     }
 
     private void start() throws Exception {
@@ -158,7 +154,7 @@ public class LocalStarter1s extends BaseLocalStartModule {
 
     @Override
     public void showDocument(URL url) {
-        Pattern p = java.util.regex.Pattern.compile("\\:(\\d+)/");
+        Pattern p = Pattern.compile("\\:(\\d+)/");
         Matcher m = p.matcher(url.toString());
         m.find();
         String port = m.group(1);

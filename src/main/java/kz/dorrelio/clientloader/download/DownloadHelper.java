@@ -99,8 +99,7 @@ public class DownloadHelper {
             is.skip(2);
 
             GlobalLogger.log("Decoding sign: " + new String(sign));
-            byte[] sign2 = new byte[sign.length];
-            System.arraycopy(sign, 0, sign2, 0, sign.length);
+            byte[] sign2 = sign;
             sign = Encoders.decodeHex(new String(sign2));
             GlobalLogger.log("s2:" + new String(sign2).length());
             GlobalLogger.log("bs: " + sign);

@@ -47,8 +47,7 @@ public class HttpClient {
             String url = base.get(0)+req;
             url = url.replaceAll("(?<!https:|http:)//", "/");
             try {
-                DownloadStream ds = downloadFile(url);
-                return ds;
+                return downloadFile(url);
             } catch (Exception ex){
                 app.logStackTrace(ex);
                 base.remove(0);
