@@ -7,16 +7,16 @@ import java.util.jar.JarFile;
 import kz.dorrelio.clientloader.download.HttpClient;
 
 public class SelfUpdateTask implements Runnable {
-    private final ChromeLocalStarter chrLocStater;
+    private final ChromeLocalStarter chromeLocalStarter;
 
-    public SelfUpdateTask(ChromeLocalStarter chrLocStater) {
-        this.chrLocStater = chrLocStater;
+    public SelfUpdateTask(ChromeLocalStarter chromeLocalStarter) {
+        this.chromeLocalStarter = chromeLocalStarter;
     }
 
     public void run() {
         synchronized (SelfUpdateTask.class) {
             try {
-                String url = chrLocStater.getParam("selfupdate_url");
+                String url = chromeLocalStarter.getParam("selfupdate_url");
                 GlobalLogger.log("SELF-UPDATE-URL: " + url);
                 if (url == null) return;
                 if (new File("ClientLoader.jar.new").exists()) {
@@ -27,7 +27,7 @@ public class SelfUpdateTask implements Runnable {
                     byte[] b = HttpClient.downloadFileBytes(url + "/buildnom");
                     String s = new String(b);
                     int newBuildNom = Integer.parseInt(s);
-                    if (newBuildNom <= chrLocStater.getBuildNom()) {
+                    if (newBuildNom <= chromeLocalStarter.getBuildNom()) {
                         GlobalLogger.log("Self-updating. No updates");
                         return;
                     }
@@ -57,8 +57,8 @@ public class SelfUpdateTask implements Runnable {
                     return;
                 }
             } catch (Exception ex) {
-                chrLocStater.log("Error on selfupdate:" + ex.getMessage());
-                chrLocStater.logStackTrace(ex);
+                chromeLocalStarter.log("Error on selfupdate:" + ex.getMessage());
+                chromeLocalStarter.logStackTrace(ex);
             }
         }
     }

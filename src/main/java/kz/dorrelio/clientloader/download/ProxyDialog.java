@@ -26,7 +26,7 @@ public class ProxyDialog extends JDialog {
      * True only after OK passes validation; reset on every showDialog call, so Cancel or closing
      * the window leaves it false.
      */
-    private boolean setted;
+    private boolean accepted;
     private String host = null;
     private int port = -1;
     private String user = null;
@@ -69,10 +69,10 @@ public class ProxyDialog extends JDialog {
         btOk.setText("OK");
         chAuthNeed.setLabel("Authentication");
         chUseProxy.setLabel("Use proxy");
-        jLabel3.setText("Host");
-        jLabel4.setText("Port");        
-        jLabel1.setText("Username");
-        jLabel2.setText("Password");
+        lHost.setText("Host");
+        lPort.setText("Port");        
+        lUserName.setText("Username");
+        lPassword.setText("Password");
         setTitle(TITLE);
         this.systemProxyHost = systemProxyHost;
         this.systemProxyPort = systemProxyPort;
@@ -83,7 +83,7 @@ public class ProxyDialog extends JDialog {
      * Returns true only when OK accepted the input; read the getters only then.
      */
     public boolean showDialog() {
-        setted = false;
+        accepted = false;
         host = null;
         port = -1;
         user = null;
@@ -106,7 +106,7 @@ public class ProxyDialog extends JDialog {
         
         setVisible(true);
             
-        return setted;
+        return accepted;
     }
 
     /** This method is called from within the constructor to
@@ -117,14 +117,14 @@ public class ProxyDialog extends JDialog {
 
         btOk = new JButton();
         btCancel = new JButton();
-        jLabel1 = new JLabel();
-        jLabel2 = new JLabel();
+        lUserName = new JLabel();
+        lPassword = new JLabel();
         pfPassword = new JPasswordField();
         tfUserName = new JTextField();
-        jLabel3 = new JLabel();
+        lHost = new JLabel();
         tfHost = new JTextField();
         tfPort = new JTextField();
-        jLabel4 = new JLabel();
+        lPort = new JLabel();
         chAuthNeed = new Checkbox();
         chUseProxy = new Checkbox();
 
@@ -146,15 +146,15 @@ public class ProxyDialog extends JDialog {
             }
         });
 
-        jLabel1.setText("Логин");
+        lUserName.setText("Логин");
 
-        jLabel2.setText("Пароль:");
+        lPassword.setText("Пароль:");
 
         pfPassword.setEnabled(false);
 
         tfUserName.setEnabled(false);
 
-        jLabel3.setText("Хост:");
+        lHost.setText("Хост:");
 
         tfHost.setEnabled(false);
         tfHost.setName("tfHost"); // NOI18N
@@ -162,7 +162,7 @@ public class ProxyDialog extends JDialog {
         tfPort.setEnabled(false);
         tfPort.setName("tfPort"); // NOI18N
 
-        jLabel4.setText("Порт:");
+        lPort.setText("Порт:");
 
         chAuthNeed.setEnabled(false);
         chAuthNeed.setLabel("Требуется авторизация");
@@ -188,10 +188,10 @@ public class ProxyDialog extends JDialog {
             .addGroup(layout.createSequentialGroup()
                 .addContainerGap()
                 .addGroup(layout.createParallelGroup(GroupLayout.Alignment.LEADING)
-                    .addComponent(jLabel2)
-                    .addComponent(jLabel1)
-                    .addComponent(jLabel3)
-                    .addComponent(jLabel4))
+                    .addComponent(lPassword)
+                    .addComponent(lUserName)
+                    .addComponent(lHost)
+                    .addComponent(lPort))
                 .addPreferredGap(LayoutStyle.ComponentPlacement.RELATED, 36, Short.MAX_VALUE)
                 .addGroup(layout.createParallelGroup(GroupLayout.Alignment.LEADING)
                     .addComponent(tfPort, GroupLayout.PREFERRED_SIZE, 176, GroupLayout.PREFERRED_SIZE)
@@ -216,21 +216,21 @@ public class ProxyDialog extends JDialog {
                 .addPreferredGap(LayoutStyle.ComponentPlacement.RELATED)
                 .addGroup(layout.createParallelGroup(GroupLayout.Alignment.BASELINE)
                     .addComponent(tfHost, GroupLayout.PREFERRED_SIZE, -1, GroupLayout.PREFERRED_SIZE)
-                    .addComponent(jLabel3))
+                    .addComponent(lHost))
                 .addPreferredGap(LayoutStyle.ComponentPlacement.RELATED)
                 .addGroup(layout.createParallelGroup(GroupLayout.Alignment.BASELINE)
                     .addComponent(tfPort, GroupLayout.PREFERRED_SIZE, -1, GroupLayout.PREFERRED_SIZE)
-                    .addComponent(jLabel4))
+                    .addComponent(lPort))
                 .addGap(18, 18, 18)
                 .addComponent(chAuthNeed, GroupLayout.PREFERRED_SIZE, -1, GroupLayout.PREFERRED_SIZE)
                 .addPreferredGap(LayoutStyle.ComponentPlacement.RELATED)
                 .addGroup(layout.createParallelGroup(GroupLayout.Alignment.BASELINE)
                     .addComponent(tfUserName, GroupLayout.PREFERRED_SIZE, -1, GroupLayout.PREFERRED_SIZE)
-                    .addComponent(jLabel1))
+                    .addComponent(lUserName))
                 .addPreferredGap(LayoutStyle.ComponentPlacement.RELATED)
                 .addGroup(layout.createParallelGroup(GroupLayout.Alignment.BASELINE)
                     .addComponent(pfPassword, GroupLayout.PREFERRED_SIZE, -1, GroupLayout.PREFERRED_SIZE)
-                    .addComponent(jLabel2))
+                    .addComponent(lPassword))
                 .addPreferredGap(LayoutStyle.ComponentPlacement.UNRELATED)
                 .addGroup(layout.createParallelGroup(GroupLayout.Alignment.BASELINE)
                     .addComponent(btCancel)
@@ -252,7 +252,7 @@ public class ProxyDialog extends JDialog {
                 } catch(Exception e) {}
                 
                 // On any validation failure the method returns with the dialog still open and
-                // setted still false.
+                // accepted still false.
                 if (host.length() == 0) {
                     JOptionPane.showMessageDialog(this, "Incorrect host", TITLE, JOptionPane.ERROR_MESSAGE);
                     return;
@@ -278,7 +278,7 @@ public class ProxyDialog extends JDialog {
             } else 
                 host = null;
             
-            setted = true;
+            accepted = true;
             setVisible(false);
         } catch (Exception e) {
             JOptionPane.showMessageDialog(this, "System error", TITLE, JOptionPane.ERROR_MESSAGE);
@@ -329,10 +329,10 @@ public class ProxyDialog extends JDialog {
     private JButton btOk;
     private Checkbox chAuthNeed;
     private Checkbox chUseProxy;
-    private JLabel jLabel1;
-    private JLabel jLabel2;
-    private JLabel jLabel3;
-    private JLabel jLabel4;
+    private JLabel lUserName;
+    private JLabel lPassword;
+    private JLabel lHost;
+    private JLabel lPort;
     private JPasswordField pfPassword;
     private JTextField tfHost;
     private JTextField tfPort;
