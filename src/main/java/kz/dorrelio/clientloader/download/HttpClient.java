@@ -11,7 +11,6 @@ import java.net.ProxySelector;
 import java.net.URI;
 import java.net.URL;
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.Iterator;
 import java.util.List;
 
@@ -100,7 +99,7 @@ public class HttpClient {
 
             if(pd.getHost() != null) {
                 pd.dispose();
-                for (String s : Arrays.asList(new String[]{"http", "https"})) {
+                for (String s : new String[]{"http", "https"}) {
                     System.setProperty(s + ".proxyHost", pd.getHost());
                     System.setProperty(s + ".proxyPort", Integer.toString(pd.getPort()));
                     final String user = pd.getUser();
@@ -178,7 +177,7 @@ public class HttpClient {
 	if(proxy == null || proxy.address() == null) return;
 	InetSocketAddress addr = (InetSocketAddress) proxy.address();
 	GlobalLogger.log("detect proxy."+addr.getHostString()+":"+addr.getPort());
-	for(String s : Arrays.asList(new String[]{"http", "https"})) {
+	for(String s : new String[]{"http", "https"}) {
 	    System.setProperty(s+".proxyHost", addr.getHostString());
 	    System.setProperty(s+".proxyPort", Integer.toString(addr.getPort()));
 	}
