@@ -98,10 +98,10 @@ public class DownloadHelper {
 
             is.skip(2);
 
-            GlobalLogger.log("Decoding sign: " + new String(sign));
-            byte[] sign2 = sign;
-            sign = Encoders.decodeHex(new String(sign2));
-            GlobalLogger.log("s2:" + new String(sign2).length());
+            String signHex = new String(sign);
+            GlobalLogger.log("Decoding sign: " + signHex);
+            sign = Encoders.decodeHex(signHex);
+            GlobalLogger.log("s2:" + signHex.length());
             GlobalLogger.log("bs: " + sign);
 
             GlobalLogger.log("Reading properties");
